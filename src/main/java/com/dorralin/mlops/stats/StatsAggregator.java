@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.DoublePredicate;
 import java.util.stream.Collectors;
 
@@ -292,7 +293,7 @@ public class StatsAggregator {
         if (predictionsPresent) {
             for (List<Double> predictionList : predictions.values()) {
                 // Null is rejected, but NaN is not null and passes, later counting as missing.
-                if( predictionList.contains(null)) {
+                if( predictionList.stream().anyMatch(Objects::isNull)) {
                     throw new StatsAggregationException("Missing values are not permitted in predictions");
                 }
             }
