@@ -137,14 +137,14 @@ class StatsAggregatorTest {
     @Test
     void histogramKeepsItsBoundAndMergesWithoutChangingEitherSide() {
         CentroidHistogram first = new CentroidHistogram(2);
-        first.push(DoubleColumn.create("v", 1, 2, 10));
+        first.push(DoubleColumn.create("v", 1, 9, 10));
         List<CentroidHistogram.Bucket> buckets = first.getBucketList();
-        assertEquals(List.of(1.5, 10.0), buckets.stream().map(CentroidHistogram.Bucket::getCentroid).collect(Collectors.toList()));
-        assertEquals(2, buckets.get(0).getCount());
+        assertEquals(List.of(1.0, 9.5), buckets.stream().map(CentroidHistogram.Bucket::getCentroid).collect(Collectors.toList()));
+        assertEquals(2, buckets.get(1).getCount());
         CentroidHistogram second = new CentroidHistogram(2);
         second.push(DoubleColumn.create("v", 10, 20));
         List<CentroidHistogram.Bucket> merged = first.merge(second).getBucketList();
-        assertEquals(5.75, merged.get(0).getCentroid());
+        assertEquals(7.5, merged.get(0).getCentroid());
         assertEquals(4, merged.get(0).getCount());
         assertEquals(20.0, merged.get(1).getCentroid());
         assertEquals(2, first.getBucketList().size());
