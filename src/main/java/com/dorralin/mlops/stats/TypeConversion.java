@@ -68,7 +68,7 @@ public final class TypeConversion {
     }
 
     private static Double parseDateToEpochSeconds(Object value, SimpleDateFormat dateFormat) {
-        if (value == null || String.valueOf(value).isEmpty()) {
+        if (value == null) {
             return Double.NaN;
         }
         try {
