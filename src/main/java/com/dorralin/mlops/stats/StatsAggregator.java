@@ -145,7 +145,7 @@ public class StatsAggregator {
      * Only names listed in featureTypes are aggregated. Features without a type are ignored, and
      * typed features that are absent or empty are skipped.
      */
-    private void aggregateFeatures(Map<String, List<Object>> features, Map<String, FeatureType> featureTypes, int histogramBinCount) {
+    private void aggregateFeatures(Map<String, List<Object>> features, Map<String, FeatureType> featureTypes, int histogramBinCount, int distinctCategoryCount) {
         if (features.isEmpty()) {
             return;
         }
@@ -166,12 +166,12 @@ public class StatsAggregator {
                 }
                 case CATEGORY: {
                     List<String> stringList = convertToListOfString(objList);
-                    updateCategoricalAggregate(featureName, aggregateCategoricalFeature(stringList));
+                    updateCategoricalAggregate(featureName, aggregateCategoricalFeature(stringList), distinctCategoryCount);
                     break;
                 }
                 case TEXT_WORDS:
                 case TEXT_CHARS: {
-                    updateCategoricalAggregate(featureName, aggregateTextStatsFeature(objList,featureType));
+                    updateCategoricalAggregate(featureName, aggregateTextStatsFeature(objList,featureType), distinctCategoryCount);
                     break;
                 }
                 // Unsupported types are only logged, so aggregation carries on without them.
@@ -187,9 +187,14 @@ public class StatsAggregator {
         featuresNumericAggregates.put(featureName, insert);
     }
 
-    private void updateCategoricalAggregate(String featureName, CategoricalAggregate aggregate) {
+    private void updateCategoricalAggregate(String featureName, CategoricalAggregate aggregate, int distinctCategoryCount) {
         CategoricalAggregate current = featuresCategoricalAggregates.get(featureName);
         CategoricalAggregate insert = current != null ? current.merge(aggregate) : aggregate;
+        // Only the distinctCategoryCount most frequent categories are kept; ties keep the smaller name.
+        insert.categoryCounts = insert.categoryCounts.entrySet().stream()
+            .sorted(Map.Entry.<String, Integer>comparingByValue().reversed().thenComparing(Map.Entry.comparingByKey()))
+            .limit(distinctCategoryCount)
+            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
         featuresCategoricalAggregates.put(featureName, insert);
     }
 
@@ -247,7 +252,7 @@ public class StatsAggregator {
      * @param featureTypes feature names vs type in a map
      * @param predictions prediction column names vs list with values
      * @param histogramBinCount the optional size of the histogram
-     * @param distinctCategoryCount the optional number of distinct categories
+     * @param distinctCategoryCount the optional maximum number of distinct categories kept per feature
      * @param featureFormats the optional feature names vs required formats, used when converting features for aggregation
      */
     public void aggregate(Map<String, List<Object>> features, Map<String, FeatureType> featureTypes, Map<String, List<Double>> predictions, Integer histogramBinCount, Integer distinctCategoryCount, Map<String,String> featureFormats) throws StatsAggregationException {
@@ -271,7 +276,7 @@ public class StatsAggregator {
             logger.debug("Aggregating features");
             // Aggregation uses the converted features and types, not the ones passed in.
             TypeConversion.ConvertedFeatureTypes convertedFeaturesTypes = TypeConversion.convertFeaturesForAggregation(features, featureTypes, featureFormats);
-            aggregateFeatures(convertedFeaturesTypes.features, convertedFeaturesTypes.featureTypes, histogramBinCount);
+            aggregateFeatures(convertedFeaturesTypes.features, convertedFeaturesTypes.featureTypes, histogramBinCount, distinctCategoryCount);
         }
     }
 

@@ -43,7 +43,7 @@ class StatsAggregatorTest {
     }
 
     @Test
-    void categoricalFeatureTreatsEmptyAndNullAsMissing() throws Exception {
+    void categoricalFeatureTreatsEmptyAndNullAsMissingAndKeepsTheTopCategories() throws Exception {
         StatsAggregator aggregator = new StatsAggregator();
         aggregator.aggregate(features("c", "a", "b", "a", "", null), Map.of("c", FeatureType.CATEGORY), null, null, null);
         CategoricalAggregate c = aggregator.getFeaturesCategoricalAggregates().get("c");
@@ -51,6 +51,12 @@ class StatsAggregatorTest {
         assertEquals(2, c.missingCount);
         assertEquals(Map.of("a", 2, "b", 1), c.categoryCounts);
         assertNull(c.textWordCount);
+
+        StatsAggregator capped = new StatsAggregator();
+        capped.aggregate(features("c", "b", "a", "c", "a"), Map.of("c", FeatureType.CATEGORY), null, null, 2);
+        assertEquals(Map.of("a", 2, "b", 1), capped.getFeaturesCategoricalAggregates().get("c").categoryCounts);
+        capped.aggregate(features("c", "c", "c"), Map.of("c", FeatureType.CATEGORY), null, null, 2);
+        assertEquals(Map.of("a", 2, "c", 2), capped.getFeaturesCategoricalAggregates().get("c").categoryCounts);
     }
 
     @Test
