@@ -191,10 +191,12 @@ public class StatsAggregator {
         CategoricalAggregate current = featuresCategoricalAggregates.get(featureName);
         CategoricalAggregate insert = current != null ? current.merge(aggregate) : aggregate;
         // Only the distinctCategoryCount most frequent categories are kept; ties keep the smaller name.
-        insert.categoryCounts = insert.categoryCounts.entrySet().stream()
-            .sorted(Map.Entry.<String, Integer>comparingByValue().reversed().thenComparing(Map.Entry.comparingByKey()))
-            .limit(distinctCategoryCount)
-            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+        if (insert.categoryCounts.size() > distinctCategoryCount) {
+            insert.categoryCounts = insert.categoryCounts.entrySet().stream()
+                .sorted(Map.Entry.<String, Integer>comparingByValue().reversed().thenComparing(Map.Entry.comparingByKey()))
+                .limit(distinctCategoryCount)
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+        }
         featuresCategoricalAggregates.put(featureName, insert);
     }
 
