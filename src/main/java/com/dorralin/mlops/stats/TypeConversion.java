@@ -60,7 +60,7 @@ public final class TypeConversion {
             }
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             convertedFeatures.put(featureName, values.stream()
-                    .map(value -> (Object) parseDateToEpochSeconds(value, dateFormat))
+                    .map(value -> parseDateToEpochSeconds(value, dateFormat))
                     .collect(Collectors.toList()));
             convertedTypes.put(featureName, FeatureType.NUMERIC);
         }
