@@ -97,10 +97,10 @@ public class StatsAggregator {
                                     .map(String::valueOf)
                                     .map(s -> s.replaceAll("\\d","").toLowerCase())
                                     .collect(Collectors.toList());
-        StringColumn featureCount = StringColumn.create("category",stringList);
+        StringColumn textColumn = StringColumn.create("category",stringList);
         CategoricalAggregate cg = new CategoricalAggregate();
-        cg.missingCount = featureCount.countMissing();
-        cg.count = featureCount.size() - cg.missingCount;
+        cg.missingCount = textColumn.countMissing();
+        cg.count = textColumn.size() - cg.missingCount;
         StringColumn words = StringColumn.create("category");
         stringList.forEach(sentence -> {
             final List<String> splitStr;
