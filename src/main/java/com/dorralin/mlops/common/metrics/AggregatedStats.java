@@ -107,8 +107,8 @@ public class AggregatedStats extends Metric {
     Map<String, NumericAggregate> predictionAggregateMap
         = aggregator.getPredictionsAggregates();
     // Assume that any single feature/prediction is a good size estimate for all of its kind
-    int numNumericFeatures = aggregator.getFeaturesNumericAggregates().size();
-    int numCategoricalFeatures = aggregator.getFeaturesCategoricalAggregates().size();
+    int numNumericFeatures = numericAggregateMap.size();
+    int numCategoricalFeatures = categoricalAggregateMap.size();
     int numPredictions = predictionAggregateMap.size();
     // findAny may pick any entry, so the estimate depends on which one comes back. An empty map
     // adds 0.
